@@ -1,0 +1,87 @@
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Runs Main as its users start it, once per test JVM, from the client folder that is the test's
+ * working directory, with the portal stand-in in stubs/ as its HTTP proxy where a test wants one.
+ */
+final class LauncherRun {
+    static final Path CLIENT = Paths.get("").toAbsolutePath();
+    static final Path STUBS = Paths.get(System.getProperty("basedir", "../.."), "stubs").toAbsolutePath();
+    static Thread main;
+
+    /** Starts the portal stand-in with the given -D settings, on a port of its own. */
+    static Process portal(int port, String... settings) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dportal.port=" + port, "-Dportal.dir=" + STUBS));
+        cmd.addAll(java.util.List.of(settings));
+        cmd.add(STUBS.resolve("Portal.java").toString());
+        Process portal = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        // Its first line says it listens.
+        new java.io.BufferedReader(new java.io.InputStreamReader(portal.getInputStream())).readLine();
+        return portal;
+    }
+
+    /** Starts Main.main with its HTTP requests sent to a proxy on this machine at the given port. */
+    static Stage start(int proxyPort) throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+        Files.deleteIfExists(CLIENT.resolve("app.log"));
+        main = new Thread(() -> Main.main(new String[0]), "launcher-main");
+        main.start();
+        waitUntil(() -> !Window.getWindows().isEmpty() && Window.getWindows().get(0).isShowing());
+        return fx(() -> (Stage) Window.getWindows().get(0));
+    }
+
+    static Pane root() throws Exception {
+        return fx(() -> (Pane) Window.getWindows().get(0).getScene().getRoot());
+    }
+
+    static Node child(int index) throws Exception {
+        return fx(() -> root().getChildren().get(index));
+    }
+
+    /** Runs the call on the JavaFX thread and returns its result. */
+    static <T> T fx(Callable<T> call) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return call.call();
+        }
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(20, TimeUnit.SECONDS);
+    }
+
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            try {
+                if (fx(condition)) {
+                    return;
+                }
+            } catch (IllegalStateException e) {
+                // The toolkit has not started yet.
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    static String log() throws IOException {
+        return Files.readString(CLIENT.resolve("app.log"), StandardCharsets.UTF_8);
+    }
+}
