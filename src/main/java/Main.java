@@ -106,14 +106,14 @@ public class Main extends Application {//主类，继承自Application
 		ButtonComponent buttonComponent = new ButtonComponent();
 		root.getChildren().add(buttonComponent.createMinimizeButton(primaryStage));
 		root.getChildren().add(buttonComponent.createCloseButton(primaryStage));
-		root.getChildren().add(buttonComponent.createWebsiteButton("http://launcher.example", 324, 167, "/resources/website1.png","/resources/website2.png", "/resources/website3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton("http://user.launcher.example", 441, 167, "/resources/accMag1.png","/resources/accMag2.png", "/resources/accMag3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton("http://launcher.example", 807, 167, "/resources/kefu1.png","/resources/kefu2.png", "/resources/kefu3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton("http://launcher.example/youxixiazai/103.html",924, 167, "/resources/downBtn1.png", "/resources/downBtn2.png","/resources/downBtn3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton("http://www.launcher.example/jibencaozuo/206.html?admin_id=1", 982, 536, "/resources/register1.png", "/resources/register2.png","/resources/register3.png"));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.WEBSITE_URL, 324, 167, "/resources/website1.png","/resources/website2.png", "/resources/website3.png"));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.ACCOUNT_URL, 441, 167, "/resources/accMag1.png","/resources/accMag2.png", "/resources/accMag3.png"));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.CUSTOMER_URL, 807, 167, "/resources/kefu1.png","/resources/kefu2.png", "/resources/kefu3.png"));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.DOWNLOAD_URL,924, 167, "/resources/downBtn1.png", "/resources/downBtn2.png","/resources/downBtn3.png"));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.REGISTER_URL, 982, 536, "/resources/register1.png", "/resources/register2.png","/resources/register3.png"));
 
 		WebViewComponent webViewComponent = new WebViewComponent();
-		WebView webView = webViewComponent.getWebView("http://user.launcher.example/archives", 396, 237, 580, 190);
+		WebView webView = webViewComponent.getWebView(ConstantsRes.ARCHIVES_URL, 396, 237, 580, 190);
 		root.getChildren().add(webView);
 
 		Button floor1Button = createFloorButton("/resources/floor1_1.png", "/resources/floor1_2.png", "/resources/floor1_3.png", 420, 480, 1);
@@ -202,7 +202,7 @@ public class Main extends Application {//主类，继承自Application
 						.append('=')
 						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
-			String finalUrl = "http://guan.launcher.example/search_client_up_file?" + queryParams.toString();
+			String finalUrl = ConstantsRes.UPDATE_CHECK_URL + "?" + queryParams.toString();
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
@@ -538,7 +538,7 @@ public class Main extends Application {//主类，继承自Application
 						.append('=')
 						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
-			String finalUrl = "http://guan.launcher.example/search_game_line_list?" + queryParams.toString();
+			String finalUrl = ConstantsRes.AREA_API_URL + "?" + queryParams.toString();
 			logToFile("Area API 请求: " + finalUrl);
 
 			URL url = new URL(finalUrl);
@@ -569,7 +569,7 @@ public class Main extends Application {//主类，继承自Application
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String date = dateFormat.format(new Date());
-		signString.insert(0, "SIGN_SALT_PLACEHOLDER" + date);
+		signString.insert(0, ConstantsRes.SECRET_KEY + date);
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] digest = md.digest(signString.toString().getBytes());
@@ -644,7 +644,7 @@ public class Main extends Application {//主类，继承自Application
 						.append('=')
 						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
-			String finalUrl = "http://guan.launcher.example/search_game_line_lists?" + queryParams;
+			String finalUrl = ConstantsRes.LINE_API_URL + "?" + queryParams;
 			logToFile("Line API 请求: " + finalUrl);
 
 			URL url = new URL(finalUrl);

@@ -8,7 +8,11 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -55,6 +59,19 @@ final class LauncherRun {
     }
 
     /** Runs the call on the JavaFX thread and returns its result. */
+    static MouseEvent mouse(EventType<MouseEvent> type, double sceneX, double sceneY, double screenX, double screenY) {
+        return new MouseEvent(type, sceneX, sceneY, screenX, screenY, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null);
+    }
+
+    /** Clicks the node as the mouse would, on the JavaFX thread. */
+    static void click(Node node) throws Exception {
+        fx(() -> {
+            Event.fireEvent(node, mouse(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1));
+            return null;
+        });
+    }
+
     static <T> T fx(Callable<T> call) throws Exception {
         if (Platform.isFxApplicationThread()) {
             return call.call();

@@ -7,7 +7,6 @@ import java.util.concurrent.ExecutorService;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
@@ -61,8 +60,8 @@ class WindowTest {
         double x = LauncherRun.fx(stage::getX);
         double y = LauncherRun.fx(stage::getY);
         LauncherRun.fx(() -> {
-            Event.fireEvent(root, mouse(MouseEvent.MOUSE_PRESSED, 100, 100, x + 100, y + 100));
-            Event.fireEvent(root, mouse(MouseEvent.MOUSE_DRAGGED, 100, 100, x + 160, y + 140));
+            Event.fireEvent(root, LauncherRun.mouse(MouseEvent.MOUSE_PRESSED, 100, 100, x + 100, y + 100));
+            Event.fireEvent(root, LauncherRun.mouse(MouseEvent.MOUSE_DRAGGED, 100, 100, x + 160, y + 140));
             return null;
         });
         LauncherRun.waitUntil(() -> stage.getX() == x + 60 && stage.getY() == y + 40);
@@ -90,10 +89,5 @@ class WindowTest {
         java.lang.reflect.Field pool = Main.class.getDeclaredField("latencyExecutor");
         pool.setAccessible(true);
         assertTrue(((ExecutorService) pool.get(null)).isShutdown(), "stop() ran");
-    }
-
-    static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double sceneX, double sceneY, double screenX, double screenY) {
-        return new MouseEvent(type, sceneX, sceneY, screenX, screenY, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, false, false, false, null);
     }
 }
