@@ -9,6 +9,9 @@ client=target/client
 mkdir -p "$client"
 cp target/launcher.jar "$client/"
 rm -rf "$client/lib" && cp -r target/lib "$client/lib"
+# The game client and the bundled JRE that runs the updater are stand-ins from stubs/.
+cp stubs/YGClient.exe "$client/"
+mkdir -p "$client/jre/bin" && cp stubs/jre/bin/javaw.exe "$client/jre/bin/"
 java $PORTAL_OPTS stubs/Portal.java &
 portal=$!
 trap 'kill $portal' EXIT

@@ -11,6 +11,7 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -68,6 +69,14 @@ final class LauncherRun {
     static void click(Node node) throws Exception {
         fx(() -> {
             Event.fireEvent(node, mouse(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1));
+            return null;
+        });
+    }
+
+    /** Fires the button that is the root's child at this index, as a click does. */
+    static void fire(int child) throws Exception {
+        fx(() -> {
+            ((Button) root().getChildren().get(child)).fire();
             return null;
         });
     }

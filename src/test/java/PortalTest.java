@@ -55,13 +55,6 @@ class PortalTest {
                 .collect(Collectors.toList()));
     }
 
-    static void fire(int child) throws Exception {
-        LauncherRun.fx(() -> {
-            ((Button) LauncherRun.root().getChildren().get(child)).fire();
-            return null;
-        });
-    }
-
     static int shown(int child) throws Exception {
         return LauncherRun.fx(() -> ((ImageView) ((Button) LauncherRun.root().getChildren().get(child)).getGraphic())
                 .getImage().getPixelReader().getArgb(0, 0));
@@ -81,10 +74,10 @@ class PortalTest {
 
     @Test
     void floorShowsItsAreasAndStaysHighlighted() throws Exception {
-        fire(8);
+        LauncherRun.fire(8);
         assertEquals(List.of("电信一区", "网通一区"), texts(11));
         assertEquals(image("/resources/floor1_2.png"), shown(8));
-        fire(9);
+        LauncherRun.fire(9);
         assertEquals(List.of("电信二区", "双线二区"), texts(11));
         assertEquals(image("/resources/floor2_2.png"), shown(9));
         assertEquals(image("/resources/floor1_1.png"), shown(8));
@@ -92,7 +85,7 @@ class PortalTest {
 
     @Test
     void areaShowsLinesWithLatencyAndLineShowsStartButton() throws Exception {
-        fire(10);
+        LauncherRun.fire(10);
         LauncherRun.click(((Pane) LauncherRun.child(11)).getChildren().get(0));
         assertEquals(List.of("一线", "二线"), texts(12));
         Pane lines = (Pane) LauncherRun.child(12);

@@ -1,22 +1,29 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** A client folder without the portal's update files: they are downloaded at start. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpdateTest {
     static Process portal;
     static Path update = LauncherRun.STUBS.resolve("update");
@@ -30,6 +37,12 @@ class UpdateTest {
         for (Path file : files) {
             Files.deleteIfExists(LauncherRun.CLIENT.resolve(file.toString()));
         }
+        for (String old : List.of("addr.tx", "YGClient.log")) {
+            Files.deleteIfExists(LauncherRun.CLIENT.resolve(old));
+        }
+        Path client = LauncherRun.CLIENT.resolve("YGClient.exe");
+        Files.copy(LauncherRun.STUBS.resolve("YGClient.exe"), client, StandardCopyOption.REPLACE_EXISTING);
+        client.toFile().setExecutable(true);
         portal = LauncherRun.portal(8899);
         LauncherRun.start(8899);
     }
@@ -39,7 +52,52 @@ class UpdateTest {
         portal.destroy();
     }
 
+    static void choose(int area, int line) throws Exception {
+        LauncherRun.fx(() -> {
+            LauncherRun.fire(8);
+            LauncherRun.click(((Pane) LauncherRun.child(11)).getChildren().get(area));
+            LauncherRun.click(((Pane) ((Pane) LauncherRun.child(12)).getChildren().get(line)).getChildren().get(0));
+            return null;
+        });
+    }
+
+    static String clientLog() throws Exception {
+        Path log = LauncherRun.CLIENT.resolve("YGClient.log");
+        return Files.exists(log) ? Files.readString(log) : "";
+    }
+
     @Test
+    @Order(1)
+    void startGameIsRefusedDuringUpdateThenStartsTheChosenLine() throws Exception {
+        choose(0, 0);
+        Pane updateBox = (Pane) LauncherRun.child(14);
+        Button startGame = (Button) LauncherRun.child(13);
+        Label warning = (Label) LauncherRun.child(15);
+        Label updateLabel = (Label) updateBox.getChildren().get(0);
+        LauncherRun.waitUntil(() -> updateLabel.getText().startsWith("下载中") || updateLabel.getText().equals("更新完成"));
+        // The download goes on until its box hides, 2 s after the last file.
+        assertTrue(LauncherRun.fx(() -> {
+            startGame.fire();
+            return updateBox.isVisible();
+        }));
+        LauncherRun.waitUntil(warning::isVisible);
+        assertFalse(Files.exists(LauncherRun.CLIENT.resolve("addr.tx")));
+        LauncherRun.waitUntil(() -> !warning.isVisible());
+        assertFalse(Files.exists(LauncherRun.CLIENT.resolve("addr.tx")));
+        assertEquals("", clientLog());
+
+        LauncherRun.waitUntil(() -> !updateBox.isVisible());
+        LauncherRun.fire(13);
+        assertEquals("127.0.0.1,8899,电信一区,一线", Files.readString(LauncherRun.CLIENT.resolve("addr.tx")));
+        LauncherRun.waitUntil(() -> clientLog().contains("addr.tx: 127.0.0.1,8899,电信一区,一线"));
+        choose(1, 1);
+        LauncherRun.fire(13);
+        assertEquals("127.0.0.1,1,网通一区,二线", Files.readString(LauncherRun.CLIENT.resolve("addr.tx")));
+        LauncherRun.waitUntil(() -> clientLog().contains("addr.tx: 127.0.0.1,1,网通一区,二线"));
+    }
+
+    @Test
+    @Order(2)
     void newFilesAreDownloadedAndChecked() throws Exception {
         Pane updateBox = (Pane) LauncherRun.child(14);
         Label updateLabel = (Label) updateBox.getChildren().get(0);

@@ -70,20 +70,14 @@ class WindowTest {
     @Test
     @Order(4)
     void minimizeIconifies() throws Exception {
-        LauncherRun.fx(() -> {
-            ((Button) LauncherRun.root().getChildren().get(0)).fire();
-            return null;
-        });
+        LauncherRun.fire(0);
         assertTrue(LauncherRun.fx(stage::isIconified));
     }
 
     @Test
     @Order(5)
     void closeEndsTheProgram() throws Exception {
-        LauncherRun.fx(() -> {
-            ((Button) LauncherRun.root().getChildren().get(1)).fire();
-            return null;
-        });
+        LauncherRun.fire(1);
         LauncherRun.main.join(20_000);
         assertFalse(LauncherRun.main.isAlive(), "launch() returned");
         java.lang.reflect.Field pool = Main.class.getDeclaredField("latencyExecutor");
