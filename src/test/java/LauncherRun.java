@@ -3,6 +3,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,17 @@ import javafx.stage.Window;
 final class LauncherRun {
     static final Path CLIENT = Paths.get("").toAbsolutePath();
     static final Path STUBS = Paths.get(System.getProperty("basedir", "../.."), "stubs").toAbsolutePath();
+    /** What Main.main takes as mainProgramName: the file name of where Main was loaded from. */
+    static final String MAIN_PROGRAM = new java.io.File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getName();
     static Thread main;
+
+    /** Places a stand-in from stubs/ at the same path in the client folder, as start.sh does. */
+    static void place(String stub) throws IOException {
+        Path copy = CLIENT.resolve(stub);
+        Files.createDirectories(copy.getParent());
+        Files.copy(STUBS.resolve(stub), copy, StandardCopyOption.REPLACE_EXISTING);
+        copy.toFile().setExecutable(true);
+    }
 
     /** Starts the portal stand-in with the given -D settings, on a port of its own. */
     static Process portal(int port, String... settings) throws Exception {
@@ -59,7 +70,6 @@ final class LauncherRun {
         return fx(() -> root().getChildren().get(index));
     }
 
-    /** Runs the call on the JavaFX thread and returns its result. */
     static MouseEvent mouse(EventType<MouseEvent> type, double sceneX, double sceneY, double screenX, double screenY) {
         return new MouseEvent(type, sceneX, sceneY, screenX, screenY, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, false, null);
@@ -81,6 +91,7 @@ final class LauncherRun {
         });
     }
 
+    /** Runs the call on the JavaFX thread and returns its result. */
     static <T> T fx(Callable<T> call) throws Exception {
         if (Platform.isFxApplicationThread()) {
             return call.call();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,17 +12,12 @@ import org.junit.jupiter.api.Test;
 /** The portal lists a main program that differs from the running one. */
 class MainUpdateTest {
     static Process portal;
-    static String mainProgram;
 
     @BeforeAll
     static void start() throws Exception {
-        mainProgram = new java.io.File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getName();
-        Path javaw = LauncherRun.CLIENT.resolve("jre/bin/javaw.exe");
-        Files.createDirectories(javaw.getParent());
-        Files.copy(LauncherRun.STUBS.resolve("jre/bin/javaw.exe"), javaw, StandardCopyOption.REPLACE_EXISTING);
-        javaw.toFile().setExecutable(true);
+        LauncherRun.place("jre/bin/javaw.exe");
         Files.deleteIfExists(LauncherRun.CLIENT.resolve("updater.log"));
-        Files.deleteIfExists(LauncherRun.CLIENT.resolve("patch").resolve(mainProgram));
+        Files.deleteIfExists(LauncherRun.CLIENT.resolve("patch").resolve(LauncherRun.MAIN_PROGRAM));
         portal = LauncherRun.portal(8899, "-Dportal.main=patch/main-program.txt");
         LauncherRun.start(8899);
     }
@@ -37,7 +31,7 @@ class MainUpdateTest {
     void newMainProgramIsDownloadedAndHandedToTheUpdater() throws Exception {
         LauncherRun.main.join(30_000);
         assertFalse(LauncherRun.main.isAlive(), "the window closed and the program ended");
-        Path downloaded = LauncherRun.CLIENT.resolve("patch").resolve(mainProgram);
+        Path downloaded = LauncherRun.CLIENT.resolve("patch").resolve(LauncherRun.MAIN_PROGRAM);
         assertArrayEquals(Files.readAllBytes(LauncherRun.STUBS.resolve("update/patch/main-program.txt")), Files.readAllBytes(downloaded));
         Path log = LauncherRun.CLIENT.resolve("updater.log");
         long end = System.currentTimeMillis() + 10_000;

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -40,9 +39,7 @@ class UpdateTest {
         for (String old : List.of("addr.tx", "YGClient.log")) {
             Files.deleteIfExists(LauncherRun.CLIENT.resolve(old));
         }
-        Path client = LauncherRun.CLIENT.resolve("YGClient.exe");
-        Files.copy(LauncherRun.STUBS.resolve("YGClient.exe"), client, StandardCopyOption.REPLACE_EXISTING);
-        client.toFile().setExecutable(true);
+        LauncherRun.place("YGClient.exe");
         portal = LauncherRun.portal(8899);
         LauncherRun.start(8899);
     }

@@ -41,8 +41,7 @@ class WindowTest {
         assertTrue(LauncherRun.child(7) instanceof WebView);
         assertEquals("v4.0", ((Label) LauncherRun.child(16)).getText());
         String log = LauncherRun.log();
-        String jar = new java.io.File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getName();
-        assertTrue(log.contains("mainProgramName: " + jar), log);
+        assertTrue(log.contains("mainProgramName: " + LauncherRun.MAIN_PROGRAM), log);
         LauncherRun.waitUntil(() -> LauncherRun.log().contains("Program started"));
     }
 
