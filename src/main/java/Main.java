@@ -250,6 +250,10 @@ public class Main extends Application {//主类，继承自Application
 					: new File(decodedDir, decodedFilename).getAbsolutePath();
 			String saveFilename = isMainFile ? mainProgramName : decodedFilename;
 			String savePath = new File(decodedDir, saveFilename).getAbsolutePath();
+			if (!new File(savePath).toPath().normalize().startsWith(rootDir)) {
+				logToFile("跳过根目录外的文件: " + savePath);
+				continue;
+			}
 
 			String localMd5 = getFileMD5(checkPath);
 			logToFile(String.format("检测路径: %s, 存储路径: %s, 本地MD5: %s, 服务器MD5: %s",
