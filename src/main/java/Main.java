@@ -86,6 +86,7 @@ public class Main extends Application {//主类，继承自Application
 	private ProgressBar progressBar;
 	private int totalUpdates = 0;
 	private int completedUpdates = 0;
+	private int failedUpdates = 0;
 	private boolean isUpdating = false;
 	private Label updateWarningLabel;
 	private static final String LOG_FILE = "app.log";
@@ -229,6 +230,7 @@ public class Main extends Application {//主类，继承自Application
 	private void handleUpdateFiles(JSONArray files) throws UnsupportedEncodingException {
 		boolean hasUpdates = false;
 		completedUpdates = 0;
+		failedUpdates = 0;
 		List<FileInfo> updateFiles = new ArrayList<>();
 		FileInfo mainFile = null;
 		totalUpdates = 0;
@@ -309,6 +311,9 @@ public class Main extends Application {//主类，继承自Application
 							latch.await();
 						}
 						downloadFile(finalMainFile);
+						if (!finalMainFile.fileMd5.equalsIgnoreCase(getFileMD5(finalMainFile.savePath))) {
+							return; // 主文件下载失败，不关闭程序也不启动更新程序
+						}
 						needsMainUpdate = true;
 						mainFilePath = finalMainFile.savePath;
 						Platform.runLater(primaryStage::close);
@@ -378,22 +383,6 @@ public class Main extends Application {//主类，继承自Application
 				throw new IOException("目录没有写入权限: " + saveDir.getAbsolutePath());
 			}
 
-			// 检查文件是否存在
-			if (saveFile.exists()) {
-				if (saveFile.isDirectory()) {
-					throw new IOException("目标路径是一个目录: " + savePath);
-				}
-
-				// 删除失败时检查文件是否被锁定
-				if (!saveFile.delete()) {
-					if (isFileLocked(saveFile)) {
-						throw new IOException("文件被其他程序占用: " + savePath);
-					}
-					throw new IOException("无法删除已存在的文件: " + savePath);
-				}
-				logToFile("删除已存在的文件: " + savePath);
-			}
-
 			// 创建临时文件
 			File tempFile = new File(savePath + ".temp");
 			if (!tempFile.getParentFile().exists() && !tempFile.getParentFile().mkdirs()) {
@@ -417,6 +406,22 @@ public class Main extends Application {//主类，继承自Application
 					logToFile("无法删除临时文件: " + tempFile.getAbsolutePath());
 				}
 				throw new IOException("文件MD5校验失败: " + savePath);
+			}
+
+			// 检查文件是否存在
+			if (saveFile.exists()) {
+				if (saveFile.isDirectory()) {
+					throw new IOException("目标路径是一个目录: " + savePath);
+				}
+
+				// 删除失败时检查文件是否被锁定
+				if (!saveFile.delete()) {
+					if (isFileLocked(saveFile)) {
+						throw new IOException("文件被其他程序占用: " + savePath);
+					}
+					throw new IOException("无法删除已存在的文件: " + savePath);
+				}
+				logToFile("删除已存在的文件: " + savePath);
 			}
 
 			// 重命名临时文件
@@ -475,8 +480,12 @@ public class Main extends Application {//主类，继承自Application
 					updateLabel.setText("下载中... " + (int)(progress * 100) + "%");
 				}
 			} else {
+				failedUpdates++;
 				logToFile("文件下载失败: " + (file.isMainFile ? "主文件" : "非主文件") + ", 错误: " + errorMsg);
 				updateLabel.setText("下载失败: " + errorMsg);
+			}
+			if (failedUpdates > 0 && completedUpdates + failedUpdates == totalUpdates) {
+				isUpdating = false; // 所有文件下载结束（有失败），不再阻止登录
 			}
 		});
 	}
