@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
@@ -207,9 +208,12 @@ public class Main extends Application {//主类，继承自Application
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String response = in.lines().collect(Collectors.joining());
-			in.close();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			String response;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				response = in.lines().collect(Collectors.joining());
+			}
 			JSONObject json = new JSONObject(response);
 			if (json.getInt("code") == 0) {
 				JSONArray files = json.getJSONArray("data");
@@ -390,7 +394,10 @@ public class Main extends Application {//主类，继承自Application
 			}
 
 			// 下载到临时文件
-			try (InputStream is = new URL(downloadUrl).openStream();
+			URLConnection download = new URL(downloadUrl).openConnection();
+			download.setConnectTimeout(5000);
+			download.setReadTimeout(5000);
+			try (InputStream is = download.getInputStream();
 				 FileOutputStream fos = new FileOutputStream(tempFile)) {
 				byte[] buffer = new byte[4096];
 				int bytesRead;
@@ -526,7 +533,7 @@ public class Main extends Application {//主类，继承自Application
 			selectedFloorButton = button;
 			ImageView hoverImageView = new ImageView(hoverImage);
 			button.setGraphic(hoverImageView);
-			sendAreaApiRequest(serverId);
+			new Thread(() -> sendAreaApiRequest(serverId)).start();
 		});
 
 		button.setLayoutX(x);
@@ -557,15 +564,17 @@ public class Main extends Application {//主类，继承自Application
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			StringBuilder response = new StringBuilder();
 			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
 			}
-			in.close();
 			logToFile("Area API 响应: " + response.toString());
-			showAreaNames(response.toString());
+			Platform.runLater(() -> showAreaNames(response.toString()));
 		} catch (IOException e) {
 			logToFile("Area API 请求失败: " + e.getMessage());
 			e.printStackTrace();
@@ -630,7 +639,7 @@ public class Main extends Application {//主类，继承自Application
 						}
 						selectedAreaLabel = areaLabel;
 						areaLabel.setTextFill(Color.RED);
-						sendLineApiRequest(areaId);
+						new Thread(() -> sendLineApiRequest(areaId)).start();
 					});
 					areaNameBox.getChildren().add(areaLabel);
 				}
@@ -663,15 +672,17 @@ public class Main extends Application {//主类，继承自Application
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			StringBuilder response = new StringBuilder();
 			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
 			}
-			in.close();
 			logToFile("Line API 响应: " + response);
-			showLineNames(response.toString());
+			Platform.runLater(() -> showLineNames(response.toString()));
 		} catch (IOException e) {
 			logToFile("Line API 请求失败: " + e.getMessage());
 			e.printStackTrace();

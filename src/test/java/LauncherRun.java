@@ -70,6 +70,15 @@ final class LauncherRun {
         return fx(() -> root().getChildren().get(index));
     }
 
+    /** Runs the action, then returns the child at this index of the box once the box holds new nodes. */
+    static Node loaded(int box, int index, Callable<?> action) throws Exception {
+        Pane pane = (Pane) child(box);
+        Node old = fx(() -> pane.getChildren().isEmpty() ? null : pane.getChildren().get(0));
+        action.call();
+        waitUntil(() -> pane.getChildren().size() > index && pane.getChildren().get(0) != old);
+        return fx(() -> pane.getChildren().get(index));
+    }
+
     static MouseEvent mouse(EventType<MouseEvent> type, double sceneX, double sceneY, double screenX, double screenY) {
         return new MouseEvent(type, sceneX, sceneY, screenX, screenY, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, false, null);

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -74,10 +75,16 @@ class PortalTest {
 
     @Test
     void floorShowsItsAreasAndStaysHighlighted() throws Exception {
-        LauncherRun.fire(8);
+        LauncherRun.loaded(11, 0, () -> {
+            LauncherRun.fire(8);
+            return null;
+        });
         assertEquals(List.of("电信一区", "网通一区"), texts(11));
         assertEquals(image("/resources/floor1_2.png"), shown(8));
-        LauncherRun.fire(9);
+        LauncherRun.loaded(11, 0, () -> {
+            LauncherRun.fire(9);
+            return null;
+        });
         assertEquals(List.of("电信二区", "双线二区"), texts(11));
         assertEquals(image("/resources/floor2_2.png"), shown(9));
         assertEquals(image("/resources/floor1_1.png"), shown(8));
@@ -85,8 +92,14 @@ class PortalTest {
 
     @Test
     void areaShowsLinesWithLatencyAndLineShowsStartButton() throws Exception {
-        LauncherRun.fire(10);
-        LauncherRun.click(((Pane) LauncherRun.child(11)).getChildren().get(0));
+        Node area = LauncherRun.loaded(11, 0, () -> {
+            LauncherRun.fire(10);
+            return null;
+        });
+        LauncherRun.loaded(12, 0, () -> {
+            LauncherRun.click(area);
+            return null;
+        });
         assertEquals(List.of("一线", "二线"), texts(12));
         Pane lines = (Pane) LauncherRun.child(12);
         Label listening = (Label) ((Pane) lines.getChildren().get(0)).getChildren().get(1);
@@ -99,6 +112,19 @@ class PortalTest {
         assertFalse(LauncherRun.fx(startGame::isVisible));
         LauncherRun.click(((Pane) lines.getChildren().get(0)).getChildren().get(0));
         assertTrue(LauncherRun.fx(startGame::isVisible));
+    }
+
+    @Test
+    void floorLeavesTheWindowRespondingWhileThePortalIsSilent() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            long start = System.nanoTime();
+            LauncherRun.fire(8);
+            assertTrue(System.nanoTime() - start < 2_000_000_000L, "the click returned at once");
+            silent.accept().close();
+        } finally {
+            System.setProperty("http.proxyPort", "8899");
+        }
     }
 
     @Test

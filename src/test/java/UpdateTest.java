@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -50,12 +51,15 @@ class UpdateTest {
     }
 
     static void choose(int area, int line) throws Exception {
-        LauncherRun.fx(() -> {
+        Node areaLabel = LauncherRun.loaded(11, area, () -> {
             LauncherRun.fire(8);
-            LauncherRun.click(((Pane) LauncherRun.child(11)).getChildren().get(area));
-            LauncherRun.click(((Pane) ((Pane) LauncherRun.child(12)).getChildren().get(line)).getChildren().get(0));
             return null;
         });
+        Node lineBox = LauncherRun.loaded(12, line, () -> {
+            LauncherRun.click(areaLabel);
+            return null;
+        });
+        LauncherRun.click(((Pane) lineBox).getChildren().get(0));
     }
 
     static String clientLog() throws Exception {
