@@ -30,11 +30,10 @@ public class WebViewComponent {
     // and the embedded view goes back to the archives page.
     private void setupLinkHandling(WebEngine webEngine) {
         webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
-            // Fires only after a page has fully loaded, so the other page has already loaded in
-            // the view.
-            if (newState == Worker.State.SUCCEEDED) {
+            // Fires as a page starts to load, before the other page loads in the view.
+            if (newState == Worker.State.SCHEDULED) {
                 String currentUrl = webEngine.getLocation();
-                // A redirect, or a location that differs by any character, counts as another page.
+                // A location that differs by any character counts as another page.
                 if (!currentUrl.equals(ConstantsRes.ARCHIVES_URL)) {
                     handleLinkNavigation(currentUrl);
                     webEngine.load(ConstantsRes.ARCHIVES_URL);

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -132,12 +132,15 @@ class PortalTest {
         WebEngine engine = LauncherRun.fx(() -> ((WebView) LauncherRun.child(7)).getEngine());
         LauncherRun.waitUntil(() -> engine.getLoadWorker().getState() == Worker.State.SUCCEEDED
                 && engine.getDocument().getElementsByTagName("a").getLength() > 0);
-        LauncherRun.fx(() -> engine.executeScript("document.links[0].click()"));
-        Callable<List<String>> visited = () -> engine.getHistory().getEntries().stream()
-                .map(WebHistory.Entry::getUrl).collect(Collectors.toList());
-        LauncherRun.waitUntil(() -> visited.call().size() > 2 && engine.getLoadWorker().getState() == Worker.State.SUCCEEDED);
-        assertEquals(List.of(ConstantsRes.ARCHIVES_URL, "http://game-portal.example/news/1.html", ConstantsRes.ARCHIVES_URL),
-                LauncherRun.fx(visited));
-        assertEquals(ConstantsRes.ARCHIVES_URL, LauncherRun.fx(engine::getLocation));
+        List<String> locations = new CopyOnWriteArrayList<>();
+        LauncherRun.fx(() -> {
+            engine.locationProperty().addListener((observable, old, location) -> locations.add(location));
+            return engine.executeScript("document.links[0].click()");
+        });
+        LauncherRun.waitUntil(() -> locations.size() > 1 && engine.getLoadWorker().getState() == Worker.State.SUCCEEDED);
+        assertEquals(List.of("http://game-portal.example/news/1.html", ConstantsRes.ARCHIVES_URL), locations);
+        // The other page never loaded in the view.
+        assertEquals(List.of(ConstantsRes.ARCHIVES_URL), LauncherRun.fx(() -> engine.getHistory().getEntries().stream()
+                .map(WebHistory.Entry::getUrl).collect(Collectors.toList())));
     }
 }
