@@ -91,6 +91,7 @@ public class Main extends Application {//主类，继承自Application
 	private boolean isUpdating = false;
 	private Label updateWarningLabel;
 	private static final String LOG_FILE = "app.log";
+	private static final int HTTP_TIMEOUT = 5000; // 门户请求与下载的连接和读取超时（毫秒）
 
 	@Override
 	public void start(Stage primaryStage) {
@@ -208,8 +209,8 @@ public class Main extends Application {//主类，继承自Application
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(5000);
+			conn.setConnectTimeout(HTTP_TIMEOUT);
+			conn.setReadTimeout(HTTP_TIMEOUT);
 			String response;
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 				response = in.lines().collect(Collectors.joining());
@@ -395,8 +396,8 @@ public class Main extends Application {//主类，继承自Application
 
 			// 下载到临时文件
 			URLConnection download = new URL(downloadUrl).openConnection();
-			download.setConnectTimeout(5000);
-			download.setReadTimeout(5000);
+			download.setConnectTimeout(HTTP_TIMEOUT);
+			download.setReadTimeout(HTTP_TIMEOUT);
 			try (InputStream is = download.getInputStream();
 				 FileOutputStream fos = new FileOutputStream(tempFile)) {
 				byte[] buffer = new byte[4096];
@@ -564,8 +565,8 @@ public class Main extends Application {//主类，继承自Application
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(5000);
+			conn.setConnectTimeout(HTTP_TIMEOUT);
+			conn.setReadTimeout(HTTP_TIMEOUT);
 			StringBuilder response = new StringBuilder();
 			String inputLine;
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
@@ -672,8 +673,8 @@ public class Main extends Application {//主类，继承自Application
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(5000);
+			conn.setConnectTimeout(HTTP_TIMEOUT);
+			conn.setReadTimeout(HTTP_TIMEOUT);
 			StringBuilder response = new StringBuilder();
 			String inputLine;
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
