@@ -97,10 +97,10 @@ public class Main extends Application {//主类，继承自Application
 	public void start(Stage primaryStage) {
 		this.primaryStage = primaryStage;
 		primaryStage.initStyle(StageStyle.TRANSPARENT);
-		Image icon = new Image(getClass().getResourceAsStream("/resources/game.png"));
+		Image icon = new Image(getClass().getResourceAsStream(ConstantsRes.ICON_PATH));
 		primaryStage.getIcons().add(icon);
 		Pane root = new Pane();
-		Image backgroundImage = new Image(getClass().getResourceAsStream("/resources/loginBGI.png"));
+		Image backgroundImage = new Image(getClass().getResourceAsStream(ConstantsRes.BACKGROUND_IMAGE_PATH));
 		BackgroundSize backgroundSize = new BackgroundSize(BackgroundSize.AUTO, BackgroundSize.AUTO, false, false, true, false);
 		BackgroundImage background = new BackgroundImage(backgroundImage, BackgroundRepeat.NO_REPEAT,
 				BackgroundRepeat.NO_REPEAT, BackgroundPosition.CENTER, backgroundSize);
@@ -109,19 +109,19 @@ public class Main extends Application {//主类，继承自Application
 		ButtonComponent buttonComponent = new ButtonComponent();
 		root.getChildren().add(buttonComponent.createMinimizeButton(primaryStage));
 		root.getChildren().add(buttonComponent.createCloseButton(primaryStage));
-		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.WEBSITE_URL, 324, 167, "/resources/website1.png","/resources/website2.png", "/resources/website3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.ACCOUNT_URL, 441, 167, "/resources/accMag1.png","/resources/accMag2.png", "/resources/accMag3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.CUSTOMER_URL, 807, 167, "/resources/kefu1.png","/resources/kefu2.png", "/resources/kefu3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.DOWNLOAD_URL,924, 167, "/resources/downBtn1.png", "/resources/downBtn2.png","/resources/downBtn3.png"));
-		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.REGISTER_URL, 982, 536, "/resources/register1.png", "/resources/register2.png","/resources/register3.png"));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.WEBSITE_URL, 324, 167, ConstantsRes.ButtonImages.WEBSITE_NORMAL,ConstantsRes.ButtonImages.WEBSITE_HOVER, ConstantsRes.ButtonImages.WEBSITE_PRESSED));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.ACCOUNT_URL, 441, 167, ConstantsRes.ButtonImages.ACCOUNT_NORMAL,ConstantsRes.ButtonImages.ACCOUNT_HOVER, ConstantsRes.ButtonImages.ACCOUNT_PRESSED));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.CUSTOMER_URL, 807, 167, ConstantsRes.ButtonImages.CUSTOMER_NORMAL,ConstantsRes.ButtonImages.CUSTOMER_HOVER, ConstantsRes.ButtonImages.CUSTOMER_PRESSED));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.DOWNLOAD_URL,924, 167, ConstantsRes.ButtonImages.DOWNLOAD_NORMAL, ConstantsRes.ButtonImages.DOWNLOAD_HOVER,ConstantsRes.ButtonImages.DOWNLOAD_PRESSED));
+		root.getChildren().add(buttonComponent.createWebsiteButton(ConstantsRes.REGISTER_URL, 982, 536, ConstantsRes.ButtonImages.REGISTER_NORMAL, ConstantsRes.ButtonImages.REGISTER_HOVER,ConstantsRes.ButtonImages.REGISTER_PRESSED));
 
 		WebViewComponent webViewComponent = new WebViewComponent();
 		WebView webView = webViewComponent.getWebView(ConstantsRes.ARCHIVES_URL, 396, 237, 580, 190);
 		root.getChildren().add(webView);
 
-		Button floor1Button = createFloorButton("/resources/floor1_1.png", "/resources/floor1_2.png", "/resources/floor1_3.png", 420, 480, 1);
-		Button floor2Button = createFloorButton("/resources/floor2_1.png", "/resources/floor2_2.png","/resources/floor2_3.png", 610, 480, 2);
-		Button floor3Button = createFloorButton("/resources/floor3_1.png", "/resources/floor3_2.png","/resources/floor3_3.png", 800, 480, 3);
+		Button floor1Button = createFloorButton(ConstantsRes.ButtonImages.FLOOR1_NORMAL, ConstantsRes.ButtonImages.FLOOR1_HOVER, ConstantsRes.ButtonImages.FLOOR1_PRESSED, 420, 480, 1);
+		Button floor2Button = createFloorButton(ConstantsRes.ButtonImages.FLOOR2_NORMAL, ConstantsRes.ButtonImages.FLOOR2_HOVER,ConstantsRes.ButtonImages.FLOOR2_PRESSED, 610, 480, 2);
+		Button floor3Button = createFloorButton(ConstantsRes.ButtonImages.FLOOR3_NORMAL, ConstantsRes.ButtonImages.FLOOR3_HOVER,ConstantsRes.ButtonImages.FLOOR3_PRESSED, 800, 480, 3);
 
 		root.getChildren().add(floor1Button);
 		root.getChildren().add(floor2Button);
@@ -776,9 +776,9 @@ public class Main extends Application {//主类，继承自Application
 	}
 
 	private Button createLoginButton() {
-		Image loginButtonNormalImage = new Image(getClass().getResourceAsStream("/resources/startGame1.png"));
-		Image loginButtonHoverImage = new Image(getClass().getResourceAsStream("/resources/startGame2.png"));
-		Image loginButtonPressedImage = new Image(getClass().getResourceAsStream("/resources/startGame3.png"));
+		Image loginButtonNormalImage = new Image(getClass().getResourceAsStream(ConstantsRes.ButtonImages.LOGIN_NORMAL));
+		Image loginButtonHoverImage = new Image(getClass().getResourceAsStream(ConstantsRes.ButtonImages.LOGIN_HOVER));
+		Image loginButtonPressedImage = new Image(getClass().getResourceAsStream(ConstantsRes.ButtonImages.LOGIN_PRESSED));
 
 		Button loginButton = new Button();
 		loginButton.setGraphic(new ImageView(loginButtonNormalImage));
