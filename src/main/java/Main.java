@@ -55,6 +55,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.scene.text.Font;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -159,7 +160,7 @@ public class Main extends Application {//主类，继承自Application
 		updateBox.setLayoutY(665);
 		updateLabel = new Label("检查更新中...");
 		updateLabel.setTextFill(Color.WHITE);
-		updateLabel.setFont(javafx.scene.text.Font.font(16));
+		updateLabel.setFont(Font.font(16));
 		progressBar = new ProgressBar(0);
 		progressBar.setPrefWidth(150);
 		progressBar.setStyle("-fx-accent: #4CAF50;");
@@ -171,14 +172,14 @@ public class Main extends Application {//主类，继承自Application
 		updateWarningLabel = new Label("请等待更新完成...");
 		updateWarningLabel.setStyle("-fx-background-color: rgba(0,0,0,0.7);"); // 半透明背景
 		updateWarningLabel.setTextFill(Color.RED);
-		updateWarningLabel.setFont(javafx.scene.text.Font.font(16));
+		updateWarningLabel.setFont(Font.font(16));
 		updateWarningLabel.setLayoutX(1000);
 		updateWarningLabel.setLayoutY(665);
 		updateWarningLabel.setVisible(false);
 		root.getChildren().add(updateWarningLabel);
 		Label versionLabel = new Label("v4.0");
 		versionLabel.setTextFill(Color.WHITE);
-		versionLabel.setFont(javafx.scene.text.Font.font(14));
+		versionLabel.setFont(Font.font(14));
 		versionLabel.setLayoutX(350);
 		versionLabel.setLayoutY(710);
 		root.getChildren().add(versionLabel);
@@ -623,7 +624,7 @@ public class Main extends Application {//主类，继承自Application
 					int areaId = area.getInt("id");
 					Label areaLabel = new Label(areaName);
 					areaLabel.setTextFill(Color.WHITE);
-					areaLabel.setFont(javafx.scene.text.Font.font(16));
+					areaLabel.setFont(Font.font(16));
 					areaLabel.setOnMouseEntered(event -> {
 						if (areaLabel != selectedAreaLabel) {
 							areaLabel.setTextFill(Color.RED);
@@ -707,7 +708,7 @@ public class Main extends Application {//主类，继承自Application
 					VBox lineVBox = new VBox(5); // 间距
 					Label lineLabel = new Label(lineName);
 					lineLabel.setTextFill(Color.WHITE);
-					lineLabel.setFont(javafx.scene.text.Font.font(14));
+					lineLabel.setFont(Font.font(14));
 					lineLabel.setOnMouseEntered(event -> {
 						if (lineLabel != selectedLineLabel) {
 							lineLabel.setTextFill(Color.RED);
@@ -732,7 +733,7 @@ public class Main extends Application {//主类，继承自Application
 					});
 
 					Label latencyLabel = new Label("...");
-					latencyLabel.setFont(javafx.scene.text.Font.font(12));
+					latencyLabel.setFont(Font.font(12));
 					lineVBox.getChildren().addAll(lineLabel, latencyLabel);
 					lineNameBox.getChildren().add(lineVBox);
 
