@@ -206,7 +206,7 @@ public class Main extends Application {//主类，继承自Application
 						.append('=')
 						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
-			String finalUrl = ConstantsRes.UPDATE_CHECK_URL + "?" + queryParams.toString();
+			String finalUrl = ConstantsRes.UPDATE_CHECK_URL + "?" + queryParams;
 			URL url = new URL(finalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
@@ -529,12 +529,10 @@ public class Main extends Application {//主类，继承自Application
 
 		button.setOnAction(event -> {
 			if (selectedFloorButton != null) {
-				ImageView normalImageView = new ImageView(new Image(getClass().getResourceAsStream(selectedFloorButton.getUserData().toString())));
-				selectedFloorButton.setGraphic(normalImageView);
+				selectedFloorButton.setGraphic(new ImageView(new Image(getClass().getResourceAsStream(selectedFloorButton.getUserData().toString()))));
 			}
 			selectedFloorButton = button;
-			ImageView hoverImageView = new ImageView(hoverImage);
-			button.setGraphic(hoverImageView);
+			button.setGraphic(new ImageView(hoverImage));
 			new Thread(() -> sendAreaApiRequest(serverId)).start();
 		});
 
@@ -560,7 +558,7 @@ public class Main extends Application {//主类，继承自Application
 						.append('=')
 						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
-			String finalUrl = ConstantsRes.AREA_API_URL + "?" + queryParams.toString();
+			String finalUrl = ConstantsRes.AREA_API_URL + "?" + queryParams;
 			logToFile("Area API 请求: " + finalUrl);
 
 			URL url = new URL(finalUrl);
@@ -575,7 +573,7 @@ public class Main extends Application {//主类，继承自Application
 					response.append(inputLine);
 				}
 			}
-			logToFile("Area API 响应: " + response.toString());
+			logToFile("Area API 响应: " + response);
 			Platform.runLater(() -> showAreaNames(response.toString()));
 		} catch (IOException e) {
 			logToFile("Area API 请求失败: " + e.getMessage());
