@@ -1,9 +1,14 @@
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +32,7 @@ final class LauncherRun {
     static final Path CLIENT = Paths.get("").toAbsolutePath();
     static final Path STUBS = Paths.get(System.getProperty("basedir", "../.."), "stubs").toAbsolutePath();
     /** What Main.main takes as mainProgramName: the file name of where Main was loaded from. */
-    static final String MAIN_PROGRAM = new java.io.File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getName();
+    static final String MAIN_PROGRAM = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getName();
     static Thread main;
 
     /** Places a stand-in from stubs/ at the same path in the client folder, as start.sh does. */
@@ -40,14 +45,14 @@ final class LauncherRun {
 
     /** Starts the portal stand-in with the given -D settings, on a port of its own. */
     static Process portal(int port, String... settings) throws Exception {
-        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+        List<String> cmd = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dportal.port=" + port, "-Dportal.dir=" + STUBS));
-        cmd.addAll(java.util.List.of(settings));
+        cmd.addAll(List.of(settings));
         cmd.add(STUBS.resolve("Portal.java").toString());
         Process portal = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         // Its first line says it listens.
-        new java.io.BufferedReader(new java.io.InputStreamReader(portal.getInputStream())).readLine();
+        new BufferedReader(new InputStreamReader(portal.getInputStream())).readLine();
         return portal;
     }
 

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 
 import javafx.event.Event;
@@ -79,7 +80,7 @@ class WindowTest {
         LauncherRun.fire(1);
         LauncherRun.main.join(20_000);
         assertFalse(LauncherRun.main.isAlive(), "launch() returned");
-        java.lang.reflect.Field pool = Main.class.getDeclaredField("latencyExecutor");
+        Field pool = Main.class.getDeclaredField("latencyExecutor");
         pool.setAccessible(true);
         assertTrue(((ExecutorService) pool.get(null)).isShutdown(), "stop() ran");
     }
