@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -41,6 +43,14 @@ final class LauncherRun {
         Files.createDirectories(copy.getParent());
         Files.copy(STUBS.resolve(stub), copy, StandardCopyOption.REPLACE_EXISTING);
         copy.toFile().setExecutable(true);
+    }
+
+    /** The portal's update files, as paths relative to stubs/update/ and to the client folder. */
+    static List<Path> updateFiles() throws IOException {
+        Path update = STUBS.resolve("update");
+        try (Stream<Path> walk = Files.walk(update)) {
+            return walk.filter(Files::isRegularFile).map(update::relativize).collect(Collectors.toList());
+        }
     }
 
     /** Starts the portal stand-in with the given -D settings, on a port of its own. */

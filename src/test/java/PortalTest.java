@@ -9,7 +9,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
@@ -33,13 +32,10 @@ class PortalTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path update = LauncherRun.STUBS.resolve("update");
-        try (Stream<Path> files = Files.walk(update)) {
-            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                Path copy = LauncherRun.CLIENT.resolve(update.relativize(file).toString());
-                Files.createDirectories(copy.getParent());
-                Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-            }
+        for (Path file : LauncherRun.updateFiles()) {
+            Path copy = LauncherRun.CLIENT.resolve(file.toString());
+            Files.createDirectories(copy.getParent());
+            Files.copy(LauncherRun.STUBS.resolve("update").resolve(file), copy, StandardCopyOption.REPLACE_EXISTING);
         }
         portal = LauncherRun.portal(8899);
         LauncherRun.start(8899);

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -31,9 +29,7 @@ class UpdateTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (Stream<Path> walk = Files.walk(update)) {
-            files = walk.filter(Files::isRegularFile).map(update::relativize).collect(Collectors.toList());
-        }
+        files = LauncherRun.updateFiles();
         for (Path file : files) {
             Files.deleteIfExists(LauncherRun.CLIENT.resolve(file.toString()));
         }
